@@ -1,5 +1,7 @@
 package jp.elbeza.cap.internal.network;
 
+import com.fasterxml.jackson.annotation.JsonSetter;
+
 /**
  * Describes how one request is to be run: its IDs, timeouts, queueing mode and expiry time.
  */
@@ -97,6 +99,7 @@ public class CapRequestOption
     /**
      * Sets the process mode even though the setter is named for a request mode.
      */
+    @JsonSetter("processMode")
     public CapRequestOption setRequestMode(PROCESS_MODE processMode) {
         mProcessMode = processMode;
         return this;

@@ -1,0 +1,5 @@
+package jp.elbeza.cap;
+
+public interface CapSDKContentViewListener {
+    void onContentViewDismissed(String contentId, int responseCode);
+}

@@ -1,0 +1,5 @@
+package jp.elbeza.cap;
+
+public interface CapSDKListener {
+    void onInitialized(boolean isInitialized);
+}
