@@ -19,9 +19,9 @@ static void logcall(JNIEnv *env, const char *text) {
     (*env)->DeleteLocalRef(env, log);
 }
 
-/* Appends one argument to buf: strings as they are, null as "null". */
+/* Appends one argument to buf after a comma: strings as they are, null as "null". */
 static void arg_str(JNIEnv *env, char *buf, size_t size, jstring s) {
-    if (buf[strlen(buf) - 1] != '(') strncat(buf, ",", size - strlen(buf) - 1);
+    strncat(buf, ",", size - strlen(buf) - 1);
     if (s == NULL) { strncat(buf, "null", size - strlen(buf) - 1); return; }
     const char *c = (*env)->GetStringUTFChars(env, s, NULL);
     strncat(buf, c, size - strlen(buf) - 1);
@@ -30,18 +30,24 @@ static void arg_str(JNIEnv *env, char *buf, size_t size, jstring s) {
 
 static void arg_int(char *buf, size_t size, long v) {
     char n[32];
-    snprintf(n, sizeof n, "%s%ld", buf[strlen(buf) - 1] == '(' ? "" : ",", v);
+    snprintf(n, sizeof n, ",%ld", v);
     strncat(buf, n, size - strlen(buf) - 1);
 }
 
 static void arg_bool(char *buf, size_t size, jboolean v) {
-    strncat(buf, buf[strlen(buf) - 1] == '(' ? "" : ",", size - strlen(buf) - 1);
+    strncat(buf, ",", size - strlen(buf) - 1);
     strncat(buf, v ? "true" : "false", size - strlen(buf) - 1);
+}
+
+/* Each argument is appended with a leading comma (so empty strings keep their place); drops the first one. */
+static void first_arg(char *buf) {
+    char *p = strchr(buf, '(');
+    if (p[1] == ',') memmove(p + 1, p + 2, strlen(p + 2) + 1);
 }
 
 #define BUF 65536
 #define BEGIN(name) char buf[BUF]; snprintf(buf, BUF, "%s(", name)
-#define END() strncat(buf, ")", BUF - strlen(buf) - 1); logcall(env, buf)
+#define END() first_arg(buf); strncat(buf, ")", BUF - strlen(buf) - 1); logcall(env, buf)
 
 /* jp.elbeza.mylittledoll.jni.JNIInterface */
 JNIEXPORT void JNICALL Java_jp_elbeza_mylittledoll_jni_JNIInterface_nativeSetSystemInformation(JNIEnv *env, jclass c, jstring a) {

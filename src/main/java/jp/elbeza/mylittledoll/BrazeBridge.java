@@ -207,7 +207,7 @@ public class BrazeBridge {
                     map.put(fieldName, jp.getValueAsString());
                     properties.addProperty(fieldName, jp.getValueAsString());
                 } else {
-                    JsonParser.NumberType numType = jp.getNumberType();
+                    JsonParser.NumberType numType = jp.getCurrentToken().isNumeric() ? jp.getNumberType() : null;
                     if (numType == null)
                         continue;
 
@@ -267,7 +267,7 @@ public class BrazeBridge {
                     map.put(fieldName, jp.getValueAsString());
                     properties.addProperty(fieldName, jp.getValueAsString());
                 } else {
-                    JsonParser.NumberType numType = jp.getNumberType();
+                    JsonParser.NumberType numType = jp.getCurrentToken().isNumeric() ? jp.getNumberType() : null;
                     if (numType == null)
                         continue;
 

@@ -2,7 +2,6 @@
  * their types (String, Long, Double). */
 package com.braze.models.outgoing;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,12 +13,14 @@ public class BrazeProperties {
         return this;
     }
 
-    public Map<String, Object> getProperties() {
-        return Collections.unmodifiableMap(properties);
-    }
-
+    // Shows each value with its type, e.g. {s=x (String), i=3 (Long)}.
     @Override
     public String toString() {
-        return properties.toString();
+        StringBuilder text = new StringBuilder("{");
+        for (Map.Entry<String, Object> entry : properties.entrySet()) {
+            text.append(text.length() > 1 ? ", " : "").append(entry.getKey()).append('=').append(entry.getValue())
+                    .append(" (").append(entry.getValue().getClass().getSimpleName()).append(')');
+        }
+        return text.append('}').toString();
     }
 }

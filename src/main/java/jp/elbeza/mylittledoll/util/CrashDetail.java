@@ -7,7 +7,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 
 /**
- * Memory figures of the device, read from /proc/meminfo, in bytes; 0 when they cannot be read.
+ * Memory figures of the device, read from /proc/meminfo, in kilobytes as the kernel gives them (so
+ * they fit the int that the game gets); 0 when they cannot be read.
  */
 public class CrashDetail {
 
@@ -16,7 +17,7 @@ public class CrashDetail {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				if (line.startsWith(key + ":")) {
-					return Long.parseLong(line.replaceAll("[^0-9]", "")) * 1024L;
+					return Long.parseLong(line.replaceAll("[^0-9]", ""));
 				}
 			}
 		} catch (Exception e) {

@@ -48,7 +48,7 @@ public class CapWebViewDialog extends Dialog {
         layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (!FINGERPRINT_CONTENT_ID.equals(contentId)) {
             Button closeButton = new Button(activity);
-            closeButton.setText("\u00d7");
+            closeButton.setText("Close");
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
