@@ -44,6 +44,7 @@ import java.util.UUID;
 import jp.elbeza.cap.CapSDK;
 import jp.elbeza.mylittledoll.jni.JNIInterface;
 import jp.elbeza.mylittledoll.ui.LoadingDialog;
+import jp.elbeza.mylittledoll.ui.WebBrowserFgDialog;
 import jp.elbeza.mylittledoll.util.DeviceUtil;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -52,7 +53,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * Main Cocos2d-x activity. It wires the native bridge and SDKs, routes notification taps and deep
  * links, and relays file-picker and permission results back to callers.
  */
-public class NativeActivity extends Cocos2dxActivity 
+public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDialog.OnFragmentInteractionListener
 {
 	//***************************************************************************
 	// const
@@ -612,6 +613,13 @@ public class NativeActivity extends Cocos2dxActivity
 	}
 
 	private Map<String, OnCheckPermissionProcess> checkPermissionProcessMap;
+
+	// Hosts the fragment dialogs (WebBrowserFgDialog, LoadingFgDialog).
+	@Override
+	public void onFragmentInteraction(Uri uri)
+	{
+		DebugManager.printLog("onFragmentInteraction : " + uri);
+	}
 	
 	private void logUser()
 	{

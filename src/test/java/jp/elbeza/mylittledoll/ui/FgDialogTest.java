@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.FragmentManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,12 +22,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class FgDialogTest {
 
-    public static class Host extends Activity implements WebBrowserFgDialog.OnFragmentInteractionListener {
-        @Override
-        public void onFragmentInteraction(Uri uri) {
-        }
-    }
-
     private static void open(Activity host, android.app.DialogFragment f) {
         FragmentManager fm = host.getFragmentManager();
         f.show(fm, "dlg");
@@ -41,8 +34,7 @@ public class FgDialogTest {
 
     @Test
     public void browserFragmentReportsNavigation() {
-        Robolectric.buildActivity(NativeActivity.class).setup();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        NativeActivity host = Robolectric.buildActivity(NativeActivity.class).setup().get();
         WebBrowserFgDialog f = WebBrowserFgDialog.newInstance("id=1");
         open(host, f);
         assertTrue(f.getDialog().isShowing());
@@ -85,7 +77,7 @@ public class FgDialogTest {
 
     @Test
     public void loadingFragmentHidesAndShows() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        NativeActivity host = Robolectric.buildActivity(NativeActivity.class).setup().get();
         LoadingFgDialog f = LoadingFgDialog.newInstance();
         open(host, f);
         View anim = f.getDialog().findViewById(R.id.i_fg_ani_hukidashi);
