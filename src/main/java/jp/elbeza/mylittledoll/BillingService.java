@@ -405,8 +405,8 @@ public class BillingService implements PurchasesUpdatedListener {
 				}
 			});
 		}catch(Exception e) {
-			responseProductList(false, "{\"ecode\":1000,\"msg\":\"データの送信に失敗しました。\n" +
-					"しばらく待ってから\n" +
+			responseProductList(false, "{\"ecode\":1000,\"msg\":\"データの送信に失敗しました。\\n" +
+					"しばらく待ってから\\n" +
 					"もう一度お試しください。\"}" +
 					"");
 			e.printStackTrace();

@@ -262,9 +262,11 @@ public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDial
 	{
 		super.onResume();
 	
-		// getIntent() keeps its extras across resumes, so a launch from a local notification can
-		// call pushedNotification again on each resume.
-		handleLocalNotificationTouching(getIntent(), 1);
+		// getIntent() keeps its extras across resumes, so a handled tap's marker is removed to hand
+		// it on only once.
+		if (handleLocalNotificationTouching(getIntent(), 1)) {
+			getIntent().removeExtra("push.reqcode");
+		}
 
 		if (DeviceUtil.hasJellyBean()) 
 		{ 
@@ -378,7 +380,7 @@ public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDial
             return;
         }
 		// The dialog stays non-focusable while the activity window ignores touches, blocking input
-		// until hideLoadingView clears both flags.
+		// until hideLoadingView or forceHideLoadingView clears both flags.
 		loadingDlg.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -402,6 +404,8 @@ public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDial
 		if( loadingDlg == null ){
 			return;
 		}
+		loadingDlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		loadingDlg.forceHideDialog();
 	}
 

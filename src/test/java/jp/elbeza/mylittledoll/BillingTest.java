@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -96,7 +98,7 @@ public class BillingTest {
     }
 
     @Test
-    public void failuresReachTheGame() {
+    public void failuresReachTheGame() throws Exception {
         BillingService.startBilling();
         BillingService.requestBuyProduct("a", "c1");
         assertEquals("BillingService.nativeResponseBuyProduct(false,aos.billing.msg2,)",
@@ -106,8 +108,10 @@ public class BillingTest {
         assertEquals("BillingService.nativeResponseProductList(false,{\"ecode\":1000,\"msg\":\"商品がありません。\"})",
                 lastCall("BillingService.nativeResponseProductList("));
         BillingService.requestGetProductList("[\"a\"]");
-        assertTrue(lastCall("BillingService.nativeResponseProductList(").startsWith(
-                "BillingService.nativeResponseProductList(false,{\"ecode\":1000,\"msg\":\"データの送信に失敗しました。\n"));
+        String sent = lastCall("BillingService.nativeResponseProductList(false,");
+        JsonNode error = new ObjectMapper().readTree(sent.substring(sent.indexOf(',') + 1, sent.length() - 1));
+        assertEquals(1000, error.get("ecode").asInt());
+        assertTrue(error.get("msg").asText().startsWith("データの送信に失敗しました。\n"));
 
         BillingClient.addProduct("a", "¥120", 120000000L, "JPY");
         BillingService.requestGetProductList("{\"list\":[\"a\"]}");

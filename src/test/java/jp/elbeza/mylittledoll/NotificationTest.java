@@ -57,8 +57,9 @@ public class NotificationTest {
         controller.newIntent(tap);
         assertTrue(NativeLog.has("DeviceService.pushedNotification(info1,true)"));
         NativeLog.clear();
-        Robolectric.buildActivity(NativeActivity.class, tap).setup();
-        assertTrue(NativeLog.has("DeviceService.pushedNotification(info1,true)"));
+        ActivityController<NativeActivity> launched = Robolectric.buildActivity(NativeActivity.class, tap).setup();
+        launched.pause().resume().pause().resume();
+        assertEquals(1, java.util.Collections.frequency(NativeLog.calls(), "DeviceService.pushedNotification(info1,true)"));
     }
 
     @Test

@@ -206,7 +206,7 @@ public class WebBrowserDialog extends Dialog {
 			DebugManager.printLog("processUrlScheme : "+uri.toString());
 			if(uri.getScheme().equals("mld")){
 				if(uri.getHost().equals("func")){
-					JNIInterface.processUrlScheme(uri.getPath()+"?"+uri.getQuery());
+					JNIInterface.processUrlScheme(uri.getPath()+(uri.getQuery() != null ? "?"+uri.getQuery() : ""));
 					return true;
 				}else if(uri.getPath().equals("/setFormVal")){
 					doCallSetFormVal();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.lang.reflect.Field;
 
@@ -49,6 +50,7 @@ public class JNIBridgeTest {
         JNIInterface.showLoadingView();
         JNIInterface.forceHideLoadingView();
         assertFalse(dlg.isShowing());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         JNIInterface.showBlockView();
         assertTrue(dlg.isShowing());

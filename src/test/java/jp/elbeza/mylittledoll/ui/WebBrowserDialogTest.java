@@ -96,6 +96,8 @@ public class WebBrowserDialogTest {
         WebViewClient c = shadow.getWebViewClient();
         assertTrue(c.shouldOverrideUrlLoading(web, "mld://func/open?id=3"));
         assertTrue(NativeLog.has("JNIInterface.nativeProcessUrlScheme(/open?id=3)"));
+        assertTrue(c.shouldOverrideUrlLoading(web, "mld://func/closeAll"));
+        assertTrue(NativeLog.has("JNIInterface.nativeProcessUrlScheme(/closeAll)"));
         assertTrue(c.shouldOverrideUrlLoading(web, "mld://shop/item"));
         assertTrue(NativeLog.has("JNIInterface.nativeCallWithURLString(mld://shop/item)"));
         assertTrue(c.shouldOverrideUrlLoading(web, "mld://page/setFormVal"));
