@@ -32,7 +32,7 @@ public class CapServerStub {
         }
     }
 
-    private static final long RESET_INTERVAL_MSEC = 24L * 60 * 60 * 1000;
+    private static final long RESET_INTERVAL_SEC = 24L * 60 * 60;
 
     private final ObjectMapper mMapper = new ObjectMapper();
     private final List<Request> mRequests = new ArrayList<Request>();
@@ -111,7 +111,7 @@ public class CapServerStub {
             if (handshake) {
                 response.put("maintenance", mMaintenance);
                 response.put("weburl", url() + "/appwall");
-                response.put("resetinterval", RESET_INTERVAL_MSEC);
+                response.put("resetinterval", RESET_INTERVAL_SEC);
                 response.put("slist", new ArrayList<Object>());
             }
             Map<String, Object> reply = new HashMap<String, Object>();

@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.linecorp.linesdk.LineAccessToken;
 import com.linecorp.linesdk.LineApiResponse;
+import com.linecorp.linesdk.LineApiResponseCode;
 import com.linecorp.linesdk.LineFriendshipStatus;
 import com.linecorp.linesdk.LineProfile;
 import com.linecorp.linesdk.Scope;
@@ -80,7 +81,7 @@ public class CLSLoginManager {
 
         boolean result = false;
         // Returns true only when LINE or Google consumed the result. A LINE result that is not
-        // RESULT_OK, such as the user backing out, sends no native callback at all.
+        // RESULT_OK, such as the user backing out, is reported as CANCEL.
         if (_isLINEEnabled && requestCode == REQUEST_CODE_LINE) {
             if (resultCode == Activity.RESULT_OK) {
                 LineLoginResult loginResult = LineLoginApi.getLoginResultFromIntent(data);
@@ -93,8 +94,10 @@ public class CLSLoginManager {
                 } else {
                     nativeFinishLoginWithIDAndToken(loginResult.getResponseCode().toString(), loginResult.getErrorData().getMessage(), "", "");
                 }
-                result = true;
+            } else {
+                nativeFinishLoginWithIDAndToken(LineApiResponseCode.CANCEL.toString(), "", "", "");
             }
+            result = true;
         } else if (_isGoogleEnabled && requestCode == REQUEST_CODE_GOOGLE) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
@@ -268,11 +271,15 @@ public class CLSLoginManager {
 
                 _activity.startActivityForResult(loginIntent, REQUEST_CODE_LINE);
             } else {
-                // Makes two more blocking requests; a failed response could leave getResponseData
-                // null.
-                LineProfile profile = _lineApiClient.getProfile().getResponseData();
-                LineAccessToken currentAccessToken = _lineApiClient.getCurrentAccessToken().getResponseData();
-                nativeFinishLoginWithIDAndToken("", "", profile.getUserId(), currentAccessToken.getTokenString());
+                // Makes two more blocking requests; the first that fails is reported as the error.
+                LineApiResponse<LineProfile> profileResponse = _lineApiClient.getProfile();
+                LineApiResponse<LineAccessToken> tokenResponse = _lineApiClient.getCurrentAccessToken();
+                LineApiResponse<?> failed = profileResponse.isSuccess() ? tokenResponse : profileResponse;
+                if (failed.isSuccess()) {
+                    nativeFinishLoginWithIDAndToken("", "", profileResponse.getResponseData().getUserId(), tokenResponse.getResponseData().getTokenString());
+                } else {
+                    nativeFinishLoginWithIDAndToken(failed.getResponseCode().toString(), failed.getErrorData().getMessage(), "", "");
+                }
             }
         } else {
             Log.d("ElbezaLoginSupport", "LINE IS NOT ENABLED.");

@@ -89,6 +89,7 @@ public class BrazeBridge {
             // Right after switching users, the system notification setting is sent as 1 (enabled)
             // or 0 (disabled).
             int v = NotificationManagerCompat.from(_app).areNotificationsEnabled() ? 1 : 0;
+            _app.getSharedPreferences(_app.getPackageName(), Context.MODE_PRIVATE).edit().remove(BRAZE_PUSH_STATUS_KEY).commit();
             setPushNotificationType(v);
 
         } catch (Exception ex) {
@@ -148,8 +149,8 @@ public class BrazeBridge {
                     Context.MODE_PRIVATE);
             // -1 means nothing is stored yet, so the first 0 or 1 is always sent.
             currentValue = prefs.getInt(BRAZE_PUSH_STATUS_KEY, -1);
-            // Braze is updated only when the stored value changes. The stored value is not tied to
-            // a user, so after a user switch with an unchanged value, the new user is not updated.
+            // Braze is updated only when the stored value changes. setUserID clears the stored value
+            // first, so a new user is always sent the current setting.
             if (currentValue == result) {
                 // value is not updated
                 return;

@@ -271,8 +271,14 @@ public class DebugManager {
 		}
 
 		String value = subTitleStr.toString() + "(" + objType + ") : " + str;
-		// The string is returned whether or not the log call prints it.
-		printLog(filter, value);
+		// The string is returned whether or not the log call prints it. It is logged under the
+		// given key at the first frame outside this class, whichever overload was called.
+		if (_DEBUG) {
+			StackTraceElement[] elements = Thread.currentThread().getStackTrace();
+			int i = 2;
+			while (elements[i].getClassName().equals(DebugManager.class.getName())) i++;
+			recursiveLogD(key, value, elements[i].getClassName(), elements[i].getMethodName(), elements[i].getFileName(), elements[i].getLineNumber());
+		}
 
         return value;
     }

@@ -448,6 +448,7 @@ public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDial
 	@Override
 	public void onDestroy() 
 	{
+		timer.cancel();
 		super.onDestroy();
 	}
 	

@@ -25,11 +25,13 @@ public class NotificationService {
     private static final String TAG = NotificationService.class.getSimpleName();
 
     public static final int REQ_CODE = 100;
+    private static final String PREF_NOTIFICATION_ID = "notificationId";
     /**
      * Next request code to hand out; codes REQ_CODE up to this value minus one are the ones
-     * cancelNotifications walks.
+     * cancelNotifications walks. Kept in SHARE_PREF, so a relaunched process still cancels the
+     * alarms scheduled before it.
      */
-    private int notificationId = REQ_CODE;
+    private int notificationId = Variables.SHARE_PREF.getInt(PREF_NOTIFICATION_ID, REQ_CODE);
 
 // singleton
     public static NotificationService sharedInstance() {
@@ -54,6 +56,7 @@ public class NotificationService {
         } else {
             pintent = PendingIntent.getBroadcast(sActivity.getApplicationContext(), notificationId++, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
         }
+        Variables.SHARE_PREF.edit().putInt(PREF_NOTIFICATION_ID, notificationId).commit();
         return pintent;
     }
 
@@ -74,6 +77,7 @@ public class NotificationService {
         }
         // Codes are reused after a cancel, so the next alarm starts again at REQ_CODE.
         notificationId = REQ_CODE;
+        Variables.SHARE_PREF.edit().putInt(PREF_NOTIFICATION_ID, notificationId).commit();
     }
 
     /**

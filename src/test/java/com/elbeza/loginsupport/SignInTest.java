@@ -12,6 +12,7 @@ import com.linecorp.linesdk.api.LineApiClient;
 import com.linecorp.linesdk.auth.LineLoginApi;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import jp.elbeza.mylittledoll.NativeActivity;
 import jp.elbeza.mylittledoll.NativeLog;
@@ -92,7 +93,7 @@ public class SignInTest {
         CLSLoginManager.loginToLINE(true);
         NativeLog.clear();
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(0, NativeLog.calls().size());
+        assertEquals(List.of("CLSLoginManager.nativeFinishLoginWithIDAndToken(CANCEL,,,)"), NativeLog.calls());
     }
 
     @Test

@@ -19,6 +19,7 @@ import jp.elbeza.cap.internal.CapDevice;
 import jp.elbeza.cap.internal.CapServerTime;
 import jp.elbeza.cap.internal.CapSharedDataStore;
 import jp.elbeza.cap.internal.network.CapRequestScheduledExecutor;
+import jp.elbeza.cap.internal.network.CapServerResponse;
 import jp.elbeza.cap.internal.view.CapWebViewDialog;
 import jp.elbeza.cap.internal.view.CapWebViewHelper;
 import jp.elbeza.mylittledoll.NativeActivity;
@@ -133,6 +134,7 @@ public class CapClientTest {
         assertEquals(List.of(true), inits);
         assertTrue(NativeLog.has("CapSDK.nativeInitializeOnIntialized(true)"));
         assertTrue(client().canOpenContentView("ELBEZA_APP_WALL"));
+        assertEquals(DAY, client().getServiceStatus().getResetIntervalMSec());
         assertEquals(1, stub.count(INSTALL));
         assertTrue(CapSharedDataStore.loadInstalled() > 0);
         assertEquals(0, stub.count(UUID));
@@ -166,6 +168,7 @@ public class CapClientTest {
         assertEquals(List.of(false), inits);
         assertTrue(NativeLog.has("CapSDK.nativeInitializeOnIntialized(false)"));
         assertFalse(client().isInitialized());
+        assertEquals(CapServerResponse.ERROR_TYPE.ServerFail, CapServerResponse.ERROR_TYPE.fromInteger(-2));
 
         stub.start();
         stub.setEcode(6000);

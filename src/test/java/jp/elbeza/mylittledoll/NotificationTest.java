@@ -67,6 +67,7 @@ public class NotificationTest {
         Robolectric.buildActivity(NativeActivity.class).setup();
         for (int i = 1; i <= 3; i++) NotificationService.addNotification("m" + i, "u" + i, i * 60);
         assertEquals(3, alarms.getScheduledAlarms().size());
+        NotificationService._instance = null; // the process was killed and the app relaunched
         NotificationService.cancelAllNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }

@@ -258,13 +258,14 @@ public class CapClient {
                     });
                 }
 
+            }catch (Exception ee) {
+
+            } finally {
                 if(!isInitialized()) {
                     mActivity = null;
                     mConfig = new CapConfig();
                     mCapSDKListener = null;
                 }
-            }catch (Exception ee) {
-
             }
         }
     }

@@ -70,7 +70,9 @@ public class LoadingFgDialog  extends DialogFragment {
 	}
 
 	public void showDialog() {
-		if(getShowsDialog()){
+		// Shown means the animations are visible; a dialog that the fragment manager showed has
+		// them hidden still.
+		if(aniHukidashi == null || aniHukidashi.getVisibility() == View.VISIBLE){
 			return;
 		}
 		aniHukidashi.setVisibility(View.VISIBLE);

@@ -65,6 +65,7 @@ public class WebBrowserDialog extends Dialog {
 	private WebView webView;
 	private Context context;
 	private String userInfo;
+	private String homeOrigin; // origin of the page the game opened; only it receives userInfo
 
 	/**
 	 * Constructor.
@@ -173,10 +174,16 @@ public class WebBrowserDialog extends Dialog {
 		aniMki.setVisibility(View.INVISIBLE);
 	}
 	public void loadUrl(String url){
+		homeOrigin = originOf(url);
 		webView.loadUrl(url);
 	}
 	public void loadHtml(String html){
+		homeOrigin = originOf("about:blank");
 		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+	}
+	private static String originOf(String url){
+		Uri uri = Uri.parse(url == null ? "" : url);
+		return uri.getScheme()+"://"+uri.getAuthority();
 	}
 	public void callJS(String str){
 		final String javascript = "javascript:"+str;
@@ -220,7 +227,7 @@ public class WebBrowserDialog extends Dialog {
 	}
 
 	private void doCallSetFormVal(){
-		if(webView == null || userInfo==null || userInfo.isEmpty()) return;
+		if(webView == null || userInfo==null || userInfo.isEmpty() || !originOf(webView.getUrl()).equals(homeOrigin)) return;
 		String json = "";
 		try {
 			json = URLEncoder.encode(userInfo, "UTF-8");
@@ -323,7 +330,9 @@ public class WebBrowserDialog extends Dialog {
 			JNIInterface.callWebBrowserStatusHandler(1);
 			txtTitle.setText(view.getTitle());
 
-			loadJS();
+			if(originOf(url).equals(homeOrigin)){
+				loadJS();
+			}
 			super.onPageFinished(view, url);
 		}
 		@Override
@@ -346,7 +355,7 @@ public class WebBrowserDialog extends Dialog {
 				view.stopLoading();
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				((Activity)context).startActivity(intent);
-				return false;
+				return true;
 			} else if(url.startsWith("mldcb://")){
 				handleWebViewCallback(context, view, url);
 				return true;
@@ -368,6 +377,7 @@ public class WebBrowserDialog extends Dialog {
 					restrictToBrowsable(i);
 					context.startActivity(i);
 				}
+				return true;
 			}
 			else if(url.indexOf("scheme=line;")>=0){
 				view.stopLoading();
@@ -381,7 +391,7 @@ public class WebBrowserDialog extends Dialog {
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				return false;
+				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}

@@ -60,6 +60,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 	private ImageView aniMki = null;
 	private static final String ARG_USERINFO = "userinfo";
 	private String userInfo = null;
+	private String homeOrigin = null; // origin of the page that was opened; only it receives userInfo
 	
 	public static WebBrowserFgDialog newInstance(final String userInfo) {
 		WebBrowserFgDialog fragment = new WebBrowserFgDialog();
@@ -243,7 +244,9 @@ public class WebBrowserFgDialog extends DialogFragment {
 			checkHistoryButton();
 			txtTitle.setText(view.getTitle());
 			
-			loadJS();
+			if (originOf(url).equals(homeOrigin)) {
+				loadJS();
+			}
 			super.onPageFinished(view, url);
 		}
 
@@ -273,7 +276,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 				Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
 				((Activity)context).startActivity(intent);
 				
-				return false;
+				return true;
 			}
 			else if( url.startsWith( "mldcb://" ) ) {
 				
@@ -300,6 +303,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 				if( intent != null ) {
 					context.startActivity( intent );
 				}
+				return true;
 			}
 			
 			return super.shouldOverrideUrlLoading( view, url );
@@ -307,11 +311,18 @@ public class WebBrowserFgDialog extends DialogFragment {
 	}
 	
 	public void loadUrl(final String url){
+		homeOrigin = originOf(url);
 		webView.loadUrl(url);
 	}
 
 	public void loadHtml(final String html){
+		homeOrigin = originOf("about:blank");
 		webView.loadDataWithBaseURL(null, html,  "text/html", "utf-8", null);
+	}
+
+	private static String originOf(final String url) {
+		Uri uri = Uri.parse(url == null ? "" : url);
+		return uri.getScheme() + "://" + uri.getAuthority();
 	}
 	
 	public void checkHistoryButton() {

@@ -53,6 +53,12 @@ public class FgDialogTest {
         assertTrue(NativeLog.has(status(1)));
         assertTrue(f.btnBack.isEnabled() && f.btnRefresh.isEnabled() && !f.btnForward.isEnabled());
         assertEquals("javascript:setFormVal('id%3D1')", shadow.getLastEvaluatedJavascript());
+        web.evaluateJavascript("mark()", null);
+        shadow.getWebViewClient().onPageFinished(web, "https://other.example/linked");
+        assertEquals("mark()", shadow.getLastEvaluatedJavascript());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://play.google.com/store/apps/details?id=x"));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+        assertEquals("mailto:help@example.com", shadowOf(host).getNextStartedActivity().getDataString());
 
         f.btnBack.performClick();
         assertTrue(NativeLog.has(status(3)));
@@ -82,6 +88,8 @@ public class FgDialogTest {
         open(host, f);
         View anim = f.getDialog().findViewById(R.id.i_fg_ani_hukidashi);
         assertTrue(f.getDialog().isShowing());
+        f.showDialog();
+        assertEquals(View.VISIBLE, anim.getVisibility());
         f.hideDialog();
         assertFalse(f.getDialog().isShowing());
         f.showDialog();

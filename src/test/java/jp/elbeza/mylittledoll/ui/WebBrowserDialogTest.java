@@ -68,6 +68,8 @@ public class WebBrowserDialogTest {
 
         JNIInterface.callJS("f(1)");
         assertEquals("javascript:f(1)", shadow.getLastEvaluatedJavascript());
+        shadow.getWebViewClient().onPageFinished(web, "https://other.example/linked");
+        assertEquals("javascript:f(1)", shadow.getLastEvaluatedJavascript());
         JNIInterface.loadHtml("<p>hi</p>", null);
         assertSame(dialog, JNIInterface.webDialog);
         assertEquals("<p>hi</p>", shadow.getLastLoadDataWithBaseURL().data);
@@ -110,11 +112,15 @@ public class WebBrowserDialogTest {
 
         ShadowActivity sa = shadowOf(activity);
         for (String url : new String[] {"https://play.google.com/store/apps/details?id=x", "https://example.com/?openInNewBrowser=true"}) {
-            assertFalse(c.shouldOverrideUrlLoading(web, url));
+            assertTrue(c.shouldOverrideUrlLoading(web, url));
             Intent started = sa.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(url, started.getDataString());
         }
+        assertTrue(c.shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+        assertEquals("mailto:help@example.com", sa.getNextStartedActivity().getDataString());
+        assertTrue(c.shouldOverrideUrlLoading(web, "intent://home#Intent;scheme=line;end"));
+        assertEquals("line://home", sa.getNextStartedActivity().getDataString());
     }
 
     @Test

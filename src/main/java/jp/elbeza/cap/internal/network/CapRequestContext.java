@@ -69,7 +69,6 @@ public class CapRequestContext implements Serializable
         ecodeSet = new HashSet<Integer>();
         ecodeSet.add(6808);
         ecodeSet.add(6811);
-        ecodeSet.add(6820);
         sRetryTargetUriKeyEcodesSet.put("/rpc/client/action", ecodeSet);
     }
 

@@ -29,11 +29,15 @@ public class CapServerResponse implements Serializable
         public int value() {return value;}
 
         /**
-         * This indexes by position, not by value: 0 gives None, but the negative values passed in
-         * would throw ArrayIndexOutOfBoundsException.
+         * Looks the type up by its value; an unknown value gives UnknownFail.
          */
         public static ERROR_TYPE fromInteger(int v) {
-            return values()[v];
+            for (ERROR_TYPE type : values()) {
+                if (type.value() == v) {
+                    return type;
+                }
+            }
+            return UnknownFail;
         }
     }
 

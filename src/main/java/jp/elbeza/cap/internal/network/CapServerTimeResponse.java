@@ -64,8 +64,8 @@ public class CapServerTimeResponse extends CapServerResponse
      * for example 0 becomes 86,400,000.
      */
     public long getResetIntervalMilisecond(boolean isDebug) {
-        // The value is returned as stored, with no conversion of units.
-        long msec = mResetinterval;
+        // The server sends the interval in seconds.
+        long msec = mResetinterval * 1000;
         if (msec <= 0) {
             if (isDebug == true) {
                 msec = RESET_INTERVAL_TWENTYFOUR_HOUR_MSEC;
