@@ -28,19 +28,19 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 		Intent mainIntent = new Intent(context, NativeActivity.class);
 		
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		// Request code 100 is the marker NativeActivity.handleLocalNotificationTouching checks to
-		// route the tap to DeviceService.pushedNotification; changing it here breaks that link.
-		mainIntent.putExtra("push.reqcode", 100);
+		// NotificationService.REQ_CODE is the marker NativeActivity.handleLocalNotificationTouching
+		// checks to route the tap to DeviceService.pushedNotification.
+		mainIntent.putExtra("push.reqcode", NotificationService.REQ_CODE);
 		mainIntent.putExtra("userinfo", intent.getStringExtra("userinfo"));
 
 		PendingIntent mainPushIntent;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 			// API 31+ rejects a PendingIntent without a mutability flag. FLAG_UPDATE_CURRENT swaps
-			// in the newest "userinfo" extra, since request code 100 reuses the same
+			// in the newest "userinfo" extra, since the same request code reuses the same
 			// PendingIntent.
-			mainPushIntent = PendingIntent.getActivity(context, 100, mainIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+			mainPushIntent = PendingIntent.getActivity(context, NotificationService.REQ_CODE, mainIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		}else{
-			mainPushIntent = PendingIntent.getActivity(context,  100, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			mainPushIntent = PendingIntent.getActivity(context, NotificationService.REQ_CODE, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		Resources resources = context.getResources();
@@ -53,7 +53,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 		Notification notification;
 		// Channels exist from API 26, so the channel-less builder with its own sound, lights and
 		// vibration serves only older releases, where per-notification settings still apply.
-		if(Build.VERSION.SDK_INT >= 26 ) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			notification = new Notification.Builder(context, MyLittleDollGcmListenerService.CHANNEL_PUSH_ID)
 					.setTicker(message)
 					.setSmallIcon(R.drawable.noti_icon)

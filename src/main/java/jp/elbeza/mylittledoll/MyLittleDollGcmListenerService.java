@@ -28,8 +28,8 @@ public class MyLittleDollGcmListenerService extends FirebaseMessagingService {
 
 	private static final String TAG = MyLittleDollGcmListenerService.class.getSimpleName();
 	/**
-	 * Differs from the 100 used for local notifications, so NativeActivity does not treat a remote
-	 * push tap as a local-notification tap.
+	 * Differs from NotificationService.REQ_CODE, used for local notifications, so NativeActivity
+	 * does not treat a remote push tap as a local-notification tap.
 	 */
 	public static final int REQ_CODE = 2000;
 
@@ -86,7 +86,7 @@ public class MyLittleDollGcmListenerService extends FirebaseMessagingService {
 		Notification notification;
 		// On API 26+ the sound and lights set below have no effect if the channel already defines
 		// its own.
-		if( Build.VERSION.SDK_INT >= 26){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			notification = new NotificationCompat.Builder(this, CHANNEL_PUSH_ID)
 					.setTicker( content )
 					.setSmallIcon(R.drawable.noti_icon)
@@ -131,7 +131,7 @@ public class MyLittleDollGcmListenerService extends FirebaseMessagingService {
 	 * always used.
 	 */
 	private Uri getNotificationSound(RemoteMessage remoteMessage){
-		String sound = (String) remoteMessage.getData().get(SOUND_KEY);
+		String sound = remoteMessage.getData().get(SOUND_KEY);
 		if(sound == null){
 			return null;
 		}

@@ -291,14 +291,15 @@ public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDial
 	}
 
 	/**
-	 * Returns true only for intents marked with push.reqcode 100 by LocalNotificationReceiver.
+	 * Returns true only for intents marked with push.reqcode NotificationService.REQ_CODE by
+	 * LocalNotificationReceiver.
 	 * from only tags the log: 1 from onResume, 2 from onNewIntent.
 	 */
 	private boolean handleLocalNotificationTouching(Intent intent, int from) {
 		if (intent != null) {
 			int reqcode = intent.getIntExtra("push.reqcode", 0);
 
-			if (reqcode == 100) {
+			if (reqcode == NotificationService.REQ_CODE) {
 				String userinfo = intent.getStringExtra("userinfo");
 				Log.d(TAG, "pushedNotification: from:"+from+", userinfo:"+userinfo);
 				DeviceService.pushedNotification(userinfo, true);

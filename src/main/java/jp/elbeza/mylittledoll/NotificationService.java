@@ -68,7 +68,7 @@ public class NotificationService {
         for (int i = REQ_CODE; i < notificationId; i++) {
             Intent toLaunch = new Intent(sActivity.getApplicationContext(), LocalNotificationReceiver.class);
             PendingIntent pintent;
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pintent = PendingIntent.getBroadcast(sActivity.getApplicationContext(), i, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pintent = PendingIntent.getBroadcast(sActivity.getApplicationContext(), i, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -117,7 +117,7 @@ public class WebBrowserDialog extends Dialog {
 				contentSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 				contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
 				contentSelectionIntent.setType("image/*");
-				mActivity.startActivityForResult(Intent.createChooser(contentSelectionIntent, "Select picture"), 240708);
+				mActivity.startActivityForResult(Intent.createChooser(contentSelectionIntent, "Select picture"), NativeActivity.IMAGE_SELECTOR_REQ);
 				return true;
 			}
 		});
@@ -140,7 +140,7 @@ public class WebBrowserDialog extends Dialog {
 			public void onClick(View v) {
 				if(webView.canGoBack()){
 					webView.goBack();
-					JNIInterface.callWebBrowserStatusHandler(3);
+					JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_DidGoBack);
 				}else{
 					dismiss();
 				}
@@ -187,7 +187,7 @@ public class WebBrowserDialog extends Dialog {
 	}
 	public void callJS(String str){
 		final String javascript = "javascript:"+str;
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			webView.loadUrl(javascript);
 		}else{
 			getOwnerActivity().runOnUiThread(new Runnable() {
@@ -236,7 +236,7 @@ public class WebBrowserDialog extends Dialog {
 			e.printStackTrace();
 		}
 		final String script = "javascript:setFormVal('"+json+"');";
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			webView.loadUrl(script);
 		}else{
 			getOwnerActivity().runOnUiThread(new Runnable() {
@@ -260,7 +260,7 @@ public class WebBrowserDialog extends Dialog {
 
 		DebugManager.printLog("loadJS called. "+"javascript:setFormVal json :" + userInfo);
 		final String script = "javascript:setFormVal('"+json+"')";
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			webView.loadUrl(script);
 		}else{
 			getOwnerActivity().runOnUiThread(new Runnable() {
@@ -310,7 +310,7 @@ public class WebBrowserDialog extends Dialog {
 
 	@Override
 	public void dismiss() {
-		JNIInterface.callWebBrowserStatusHandler(5);
+		JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_Closed);
 		super.dismiss();
 		JNIInterface.closedWebDilaog();
 	}
@@ -327,7 +327,7 @@ public class WebBrowserDialog extends Dialog {
 		public void onPageFinished(WebView view, String url) {
 			DebugManager.printLog("---------- onPageFinished ----------");
 			hideLoading();
-			JNIInterface.callWebBrowserStatusHandler(1);
+			JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_SuccessLoad);
 			txtTitle.setText(view.getTitle());
 
 			if(originOf(url).equals(homeOrigin)){
@@ -343,7 +343,7 @@ public class WebBrowserDialog extends Dialog {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			hideLoading();
-			JNIInterface.callWebBrowserStatusHandler(2);
+			JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_FailLoad);
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
 
@@ -431,7 +431,7 @@ public class WebBrowserDialog extends Dialog {
 					}
 					final String script = "javascript:setAppInstalled("+callsequence+",'"+(installed?"Y":"N")+"')";
 					DebugManager.printLog("-------------- AbstractCommonDialog  "+script+" ----------------");
-					if(Build.VERSION.SDK_INT < 19){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 						view.loadUrl(script);
 					}else{
 						getOwnerActivity().runOnUiThread(new Runnable() {

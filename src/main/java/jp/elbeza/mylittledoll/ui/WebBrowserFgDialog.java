@@ -93,7 +93,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 		
 		dialog.getWindow().setBackgroundDrawable(dimBackground);
 		dialog.getWindow().setContentView(wholeView);
-		dialog.getWindow().getDecorView().setSystemUiVisibility((View.INVISIBLE));		
+		dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);		
 		
 		DebugManager.printLog("------------ WebBrowserDialog ------------");
 		aniHukidashi = (ImageView) wholeView.findViewById(R.id.i_ani_hukidashi);
@@ -141,7 +141,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 			public void onClick(View view) {
 				if (webView.canGoBack()) {
 					webView.goBack();
-					JNIInterface.callWebBrowserStatusHandler(3);
+					JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_DidGoBack);
 				}
 			}
 		});
@@ -153,7 +153,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 			public void onClick(View view) {
 				if (webView.canGoForward()) {
 					webView.goForward();
-					JNIInterface.callWebBrowserStatusHandler(4);
+					JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_DidGoForward);
 				}
 			}
 		});
@@ -164,7 +164,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 			@Override
 			public void onClick(View view) {
 				webView.reload();
-				JNIInterface.callWebBrowserStatusHandler(6);
+				JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_Reloaded);
 			}
 		});
 		
@@ -239,7 +239,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 		public void onPageFinished(WebView view, String url) {
 			DebugManager.printLog("---------- onPageFinished ----------");
 			hideLoading();
-			JNIInterface.callWebBrowserStatusHandler(1);
+			JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_SuccessLoad);
 			btnRefresh.setEnabled(true);
 			checkHistoryButton();
 			txtTitle.setText(view.getTitle());
@@ -260,7 +260,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			hideLoading();
-			JNIInterface.callWebBrowserStatusHandler(2);
+			JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_FailLoad);
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
 		
@@ -370,7 +370,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 		DebugManager.printLog("loadJS called. javascript:setFormVal json :" + userInfo);
 		String script = "javascript:setFormVal('"+encodeedUserinfo+"')";
 		
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         	webView.loadUrl(script);
         } else {
  			getActivity().runOnUiThread( new Runnable() {				
@@ -430,7 +430,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		JNIInterface.callWebBrowserStatusHandler(5);
+		JNIInterface.callWebBrowserStatusHandler(JNIInterface.kWebBrowser_Closed);
 		super.onDismiss(dialog);
 		
 		JNIInterface.closedWebDilaog();
@@ -516,7 +516,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 							DebugManager.printLog("-------------- AbstractCommonDialog  "+script+" ----------------");
 						
 						
-						if(Build.VERSION.SDK_INT < 19) {
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				        	webView.loadUrl(script);
 				        } else {
 				        	getActivity().runOnUiThread( new Runnable() {
