@@ -295,10 +295,10 @@ public class BillingService implements PurchasesUpdatedListener {
 	/**
 	 * The result is only logged; native code is not told whether consumption worked.
 	 */
-	public void consumePurchase(Purchase mPurchase) {
+	public void consumePurchase(Purchase purchase) {
 		ConsumeParams consumeParams =
 				ConsumeParams.newBuilder()
-						.setPurchaseToken(mPurchase.getPurchaseToken())
+						.setPurchaseToken(purchase.getPurchaseToken())
 						.build();
 
 		billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {

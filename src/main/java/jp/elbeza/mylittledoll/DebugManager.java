@@ -32,13 +32,12 @@ public class DebugManager {
 	 *******************************/
 	public static void printMemoryStatus(Context ctx) {
 		int limit = ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
-		long limit_bytes = Runtime.getRuntime().maxMemory();
-		long max_bytes = Runtime.getRuntime().totalMemory();
-		long heap_bytes = Runtime.getRuntime().freeMemory();
-		long alloc_bytes = max_bytes - heap_bytes;
-		// Despite the names, max_bytes is the current heap size and heap_bytes its free part; with
-		// 8192K total and 2048K free, ALLOC shows 6144K.
-		String msg = "GC_STATUS:" + limit + "(LIMIT):" + limit_bytes / 1024 + "K(MAX):" + max_bytes / 1024 + "K(HEAP):" + heap_bytes / 1024
+		long max_bytes = Runtime.getRuntime().maxMemory();
+		long heap_bytes = Runtime.getRuntime().totalMemory();
+		long free_bytes = Runtime.getRuntime().freeMemory();
+		long alloc_bytes = heap_bytes - free_bytes;
+		// With 8192K of heap and 2048K of it free, ALLOC shows 6144K.
+		String msg = "GC_STATUS:" + limit + "(LIMIT):" + max_bytes / 1024 + "K(MAX):" + heap_bytes / 1024 + "K(HEAP):" + free_bytes / 1024
 				+ "K(FREE) : " + alloc_bytes / 1024 + "K(ALLOC)";
 		printLog(msg);
 	}

@@ -412,10 +412,10 @@ public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDial
 
 	private View blankView = null;
 	/**
-	 * The inflated view is added once and reused later. image_top sets the width of both side
+	 * The inflated view is added once and reused later. sideWidth sets the width of both side
 	 * panels only on the first call; later values are ignored.
 	 */
-	public void showBlankImage(int image_top)
+	public void showBlankImage(int sideWidth)
 	{
 		if( blankView == null ){
 			blankView = View.inflate(this, R.layout.main_content, null);
@@ -423,15 +423,15 @@ public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDial
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			// right/leftの幅を変更する
-			View rightLayout = blankView.findViewById(R.id.i_blank_left);
-			ViewGroup.LayoutParams leftlp = rightLayout.getLayoutParams();
-			leftlp.width = image_top;
-			rightLayout.setLayoutParams(leftlp);
+			View leftLayout = blankView.findViewById(R.id.i_blank_left);
+			ViewGroup.LayoutParams leftlp = leftLayout.getLayoutParams();
+			leftlp.width = sideWidth;
+			leftLayout.setLayoutParams(leftlp);
 
-			View leftLayout = blankView.findViewById(R.id.i_blank_right);
-			ViewGroup.LayoutParams rightlp = leftLayout.getLayoutParams();
-			rightlp.width = image_top;
-			leftLayout.setLayoutParams(rightlp);
+			View rightLayout = blankView.findViewById(R.id.i_blank_right);
+			ViewGroup.LayoutParams rightlp = rightLayout.getLayoutParams();
+			rightlp.width = sideWidth;
+			rightLayout.setLayoutParams(rightlp);
 
 			addContentView(blankView, params);
 		}

@@ -29,7 +29,7 @@ public class TaneApplication extends Application {
     private SharedPreferences config = null;
 
     // Falls back through MAC address, device id, serial, Android ID and app UUID.
-    private String getDeviceId_2() throws Exception {
+    private String getUdid() throws Exception {
         String mac_address = null;
         String deviceId = null;
         String udid = null;
@@ -195,7 +195,7 @@ public class TaneApplication extends Application {
         } finally {
             try {
                 preferenceCommit(editor);
-            } catch (Exception inner2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -207,7 +207,7 @@ public class TaneApplication extends Application {
         
         Context context = getApplicationContext();
 
-        // config must be assigned before getAppUUID and getDeviceId_2 run below.
+        // config must be assigned before getAppUUID and getUdid run below.
         Variables.SHARE_PREF = context.getSharedPreferences("TaneConfig", Context.MODE_PRIVATE);
         config = Variables.SHARE_PREF;
 
@@ -269,7 +269,7 @@ public class TaneApplication extends Application {
             }
 
             Variables.APPUUID = getAppUUID();
-            Variables.DEVICEID = getDeviceId_2();
+            Variables.DEVICEID = getUdid();
 
         } catch (Exception e) {
             e.printStackTrace();

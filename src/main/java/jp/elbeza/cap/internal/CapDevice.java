@@ -166,16 +166,16 @@ public class CapDevice {
 			    if(getAdvertisingIdInfo == null) throw new NullPointerException();
 			    // Static method, so the first argument to invoke is ignored; the call blocks on
 			    // IPC, which is why it runs on a new thread.
-			    final Object editionTypeDetails = getAdvertisingIdInfo.invoke(getAdvertisingIdInfo, context);
-			    if(editionTypeDetails   == null) throw new NullPointerException();
-			    final Method getId = editionTypeDetails.getClass().getMethod("getId");
-			    final Method isLimitAdTrackingEnabledMethod = editionTypeDetails.getClass().getMethod("isLimitAdTrackingEnabled");
+			    final Object advertisingIdInfo = getAdvertisingIdInfo.invoke(getAdvertisingIdInfo, context);
+			    if(advertisingIdInfo == null) throw new NullPointerException();
+			    final Method getId = advertisingIdInfo.getClass().getMethod("getId");
+			    final Method isLimitAdTrackingEnabledMethod = advertisingIdInfo.getClass().getMethod("isLimitAdTrackingEnabled");
 	            if(getId              == null) throw new NullPointerException();
     	        if(isLimitAdTrackingEnabledMethod == null) throw new NullPointerException();
-    	        advertisingId = (String)getId.invoke(editionTypeDetails);
+    	        advertisingId = (String)getId.invoke(advertisingIdInfo);
     	        // Unboxing a null result would throw NullPointerException and be reported as a
     	        // failure rather than defaulting to false.
-    	        isLimitAdTrackingEnabled = (Boolean)isLimitAdTrackingEnabledMethod.invoke(editionTypeDetails);
+    	        isLimitAdTrackingEnabled = (Boolean)isLimitAdTrackingEnabledMethod.invoke(advertisingIdInfo);
 
 		        CapDevice.getInstance().setIsLimitedAdvertisingTracking(isLimitAdTrackingEnabled);
                 // The limit flag is recorded first so callers see it even though the ID is blanked

@@ -315,17 +315,17 @@ public class JNIInterface {
 		});
 	}
 	
-	public static void showBlankImage(final int type) {
+	public static void showBlankImage(final int sideWidth) {
 		if(mActivity == null)
 			return;
 		
-		DebugManager.printLog("showBlankImage : " + type);
+		DebugManager.printLog("showBlankImage : " + sideWidth);
 		
 		mActivity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				mActivity.showBlankImage(type);
+				mActivity.showBlankImage(sideWidth);
 			}
 		});
 	}

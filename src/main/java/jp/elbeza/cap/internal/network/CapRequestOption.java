@@ -1,7 +1,5 @@
 package jp.elbeza.cap.internal.network;
 
-import com.fasterxml.jackson.annotation.JsonSetter;
-
 /**
  * Describes how one request is to be run: its IDs, timeouts, queueing mode and expiry time.
  */
@@ -96,11 +94,7 @@ public class CapRequestOption
         return mProcessMode;
     }
 
-    /**
-     * Sets the process mode even though the setter is named for a request mode.
-     */
-    @JsonSetter("processMode")
-    public CapRequestOption setRequestMode(PROCESS_MODE processMode) {
+    public CapRequestOption setProcessMode(PROCESS_MODE processMode) {
         mProcessMode = processMode;
         return this;
     }
@@ -112,7 +106,7 @@ public class CapRequestOption
         CapRequestOption option = new CapRequestOption();
         option.setRequestId(requestId)
         .setWebRpcRequestId(webRpcRequestId)
-        .setRequestMode(processMode)
+        .setProcessMode(processMode)
         .setExpireTimeMSec(expireTimeMSec);
 
         return option;
