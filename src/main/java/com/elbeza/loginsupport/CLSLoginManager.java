@@ -108,8 +108,6 @@ public class CLSLoginManager {
                     finishAuth(null);
                 }
             } catch (ApiException e) {
-                // This call's value is discarded; the check below reads the status code again.
-                e.getStatusCode();
                 // A cancel is reported through the generic callback with code "0", while other
                 // failures go through nativeFinishLoginGoogle, so native code must listen on both
                 // for Google.

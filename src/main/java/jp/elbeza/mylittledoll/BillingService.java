@@ -327,7 +327,6 @@ public class BillingService implements PurchasesUpdatedListener {
 	//--------------------
 	public void getProductList(String products)  {
 		try {
-			mSkuList=null;
 			mSkuList= new ArrayList<>();
 
 			// Expects input shaped like {"list":["id1","id2"]}; any parse error goes to the outer
@@ -358,7 +357,6 @@ public class BillingService implements PurchasesUpdatedListener {
 						productlist.data=new ArrayList<SkProductM>();
 						// Replaced only on a successful query, so buyProduct keeps using the last
 						// good list after a failed one.
-						skList=null;
 						skList = new ArrayList<ProductDetails>();
 
 						for (final ProductDetails details : productDetails) {

@@ -20,8 +20,6 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Static bridge from native code to the Braze SDK; every call other than setup does nothing until
@@ -197,15 +195,12 @@ public class BrazeBridge {
                 return;
             }
 
-            // The map is filled but never read; only properties goes to Braze.
-            Map<String, Object> map = new HashMap<String, Object>();
             while (jp.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken();
                 // String values are copied as strings; booleans and nulls have no number type and
                 // are skipped.
                 if (jp.hasTextCharacters()) {
-                    map.put(fieldName, jp.getValueAsString());
                     properties.addProperty(fieldName, jp.getValueAsString());
                 } else {
                     JsonParser.NumberType numType = jp.getCurrentToken().isNumeric() ? jp.getNumberType() : null;
@@ -215,12 +210,10 @@ public class BrazeBridge {
                     // Integers are widened to long; numbers too large for long come back as
                     // BIG_INTEGER and are dropped, as are BIG_DECIMAL values.
                     if (numType == JsonParser.NumberType.INT || numType == JsonParser.NumberType.LONG) {
-                        map.put(fieldName, jp.getValueAsLong());
                         properties.addProperty(fieldName, jp.getValueAsLong());
                     } else if (numType == JsonParser.NumberType.FLOAT
                             || numType == JsonParser.NumberType.DOUBLE) {
 
-                        map.put(fieldName, jp.getValueAsDouble());
                         properties.addProperty(fieldName, jp.getValueAsDouble());
                     }
                 }
@@ -258,14 +251,12 @@ public class BrazeBridge {
                 return;
             }
 
-            Map<String, Object> map = new HashMap<String, Object>();
             // Same flat parsing as setCustomEvent; nested objects or arrays as values are not
             // handled.
             while (jp.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken();
                 if (jp.hasTextCharacters()) {
-                    map.put(fieldName, jp.getValueAsString());
                     properties.addProperty(fieldName, jp.getValueAsString());
                 } else {
                     JsonParser.NumberType numType = jp.getCurrentToken().isNumeric() ? jp.getNumberType() : null;
@@ -273,12 +264,10 @@ public class BrazeBridge {
                         continue;
 
                     if (numType == JsonParser.NumberType.INT || numType == JsonParser.NumberType.LONG) {
-                        map.put(fieldName, jp.getValueAsLong());
                         properties.addProperty(fieldName, jp.getValueAsLong());
                     } else if (numType == JsonParser.NumberType.FLOAT
                             || numType == JsonParser.NumberType.DOUBLE) {
 
-                        map.put(fieldName, jp.getValueAsDouble());
                         properties.addProperty(fieldName, jp.getValueAsDouble());
                     }
                 }

@@ -145,8 +145,7 @@ public class NativeActivity extends Cocos2dxActivity implements WebBrowserFgDial
 		}, 60000L);
 		
 		// アドバタイジングIDの取得
-		AdIdTask at = new AdIdTask(this);
-		at.execute();
+		new AdIdTask(this).execute();
 		
 		//CLSProxy Set
 		CLSLoginManager.setup(this, Arrays.asList(

@@ -76,9 +76,7 @@ public class CapClient {
     }
 
     public boolean isAvailableService() {
-        @SuppressWarnings("UnnecessaryLocalVariable")
-        boolean isAvailable = getServiceStatus().isAvailableService();
-        return isAvailable;
+        return getServiceStatus().isAvailableService();
     }
 
     public CapSDKListener getCapSDKListener() {
@@ -243,9 +241,8 @@ public class CapClient {
             e.printStackTrace();
             try {
                 final boolean isFinalInitialzed = isInitialized();
-                CapSDKListener l = listener;
-                if (l != null) {
-                    l.onInitialized(isFinalInitialzed);
+                if (listener != null) {
+                    listener.onInitialized(isFinalInitialzed);
                 }
 
                 // Native callbacks are posted to the UI thread, as in the other completion paths.

@@ -51,12 +51,8 @@ public class CapSharedDataStore
 	{
 		try
 		{
-			SharedPreferences pref = null;
-			
 			int appid = CapClient.getInstance().getConfig().getAppid();
-			pref = CapClient.getInstance().getActivity().getApplicationContext().getSharedPreferences("jp.elbeza.cap." + appid, Context.MODE_PRIVATE);
-
-			return pref;
+			return CapClient.getInstance().getActivity().getApplicationContext().getSharedPreferences("jp.elbeza.cap." + appid, Context.MODE_PRIVATE);
 		}
 		catch(Exception e)
 		{
@@ -118,7 +114,7 @@ public class CapSharedDataStore
 				{
 					// Each element is encrypted separately; a null val reaches the final else and
 					// is logged as a failure.
-					Set<String> encryptedData = (Set<String>)(new HashSet<String>());
+					Set<String> encryptedData = new HashSet<String>();
 
 					// 文字列データは暗号化して保存
 					for (String encriptTarget : (Set<String>)val)
@@ -371,7 +367,7 @@ public class CapSharedDataStore
 				
 				// A null defaultVal with a missing key makes the loop throw, and the catch then
 				// returns that null.
-				value = (Set<String>)(new HashSet<String>());
+				value = new HashSet<String>();
 
 				// 保存値は暗号化されているため復号化する
 				for (String decriptTarget : encryptedVal)

@@ -382,8 +382,7 @@ public class WebBrowserDialog extends Dialog {
 			else if(url.indexOf("scheme=line;")>=0){
 				view.stopLoading();
 				try {
-					Intent i = null;
-					i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					Intent i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					if(i!=null){
 						restrictToBrowsable(i);
 						context.startActivity(i);

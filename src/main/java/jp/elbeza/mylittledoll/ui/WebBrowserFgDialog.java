@@ -394,7 +394,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 
 		DebugManager.printLog("SCREEN SIZE : " + screenWidth + " : " + screenHeight);
 		
-		double scale = (float)screenWidth / (float)640;
+		double scale = (float)screenWidth / 640;
 		int buttonSize = (int)( 60 * scale );
 		
 		LayoutUtil.setSize(LayoutType.LINEAR, wholeView.findViewById(R.id.i_lay_webbrowser_top),

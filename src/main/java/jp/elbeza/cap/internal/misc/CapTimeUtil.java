@@ -143,9 +143,7 @@ public class CapTimeUtil {
 	}
 	
 	public static long getTimeMsecAddingTimeMSec(long timeMSec, long offsetTimeMSec) {
-		long rc = timeMSec;
-		rc += offsetTimeMSec;
-		return rc;
+		return timeMSec + offsetTimeMSec;
 	}
 	
 }

@@ -46,7 +46,7 @@ public class CapRequestContext implements Serializable
                     // any set, so the result is false.
                     int e = (Integer) CapServerResponse
                             .getResponseValue(CapDefineKeys.ProtocolKey.ECODE, data, 0);
-                    isTarget = sRetryTargetUriKeyEcodesSet.get(uriKey).contains((Integer)e);
+                    isTarget = sRetryTargetUriKeyEcodesSet.get(uriKey).contains(e);
                 }
                 catch(Exception e) {
                     e.printStackTrace();
